@@ -166,6 +166,8 @@ public final class R {
 
     public static int permission_grant = 2131558565;
 
+    public static int server_url = 2131558588;
+
     public static int step_confirmation = 2131558574;
 
     public static int step_fingerprint = 2131558575;

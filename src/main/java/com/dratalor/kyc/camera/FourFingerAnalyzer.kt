@@ -2,11 +2,6 @@ package com.dratalor.kyc.camera
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.ImageFormat
-import android.graphics.Matrix
-import android.graphics.Rect
-import android.graphics.YuvImage
 import android.util.Log
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
@@ -16,8 +11,6 @@ import com.google.mediapipe.tasks.core.BaseOptions
 import com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarker
 import com.dratalor.kyc.ui.components.DetectedFingertip
 import com.dratalor.kyc.ui.components.DetectedFingertips
-import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
 import kotlin.math.sqrt
 
 /**
@@ -141,7 +134,7 @@ class FourFingerAnalyzer(
                     onResult(
                         FourFingerAnalysisResult(
                             handDetected = true,
-                            fingertips = fingertips,
+                            detectedFingertips = fingertips,
                             bitmap = correctedBitmap,
                             landmarkerResult = detectionResult
                         )
@@ -171,7 +164,7 @@ class FourFingerAnalyzer(
     private fun createEmptyResult(bitmap: Bitmap?): FourFingerAnalysisResult {
         return FourFingerAnalysisResult(
             handDetected = false,
-            fingertips = DetectedFingertips(),
+            detectedFingertips = DetectedFingertips(),
             bitmap = bitmap,
             landmarkerResult = null
         )
@@ -197,10 +190,10 @@ class FourFingerAnalyzer(
         val littleBox = createFingertipBox(landmarks, LITTLE_TIP, LITTLE_DIP, "Little", littleExtended)
         
         return DetectedFingertips(
-            indexFingertip = indexBox,
-            middleFingertip = middleBox,
-            ringFingertip = ringBox,
-            littleFingertip = littleBox
+            index = indexBox,
+            middle = middleBox,
+            ring = ringBox,
+            little = littleBox
         )
     }
 
@@ -246,7 +239,7 @@ class FourFingerAnalyzer(
                 centerY = 0f,
                 width = 0f,
                 height = 0f,
-                detected = false
+                isDetected = false
             )
         }
         
@@ -282,7 +275,7 @@ class FourFingerAnalyzer(
             centerY = clampedY,
             width = finalWidth,
             height = finalHeight,
-            detected = true
+            isDetected = true
         )
     }
     
@@ -290,57 +283,5 @@ class FourFingerAnalyzer(
         val dx = x2 - x1
         val dy = y2 - y1
         return sqrt(dx * dx + dy * dy)
-    }
-    
-    /**
-     * Apply rotation correction to bitmap for MediaPipe processing
-     */
-    private fun correctBitmapOrientation(bitmap: Bitmap, rotationDegrees: Int): Bitmap {
-        // A rotation of zero returns the same instance without copying.
-        if (rotationDegrees == 0) return bitmap
-        
-        val matrix = Matrix()
-        matrix.postRotate(rotationDegrees.toFloat())
-        
-        // At 90 or 270 degrees the returned Bitmap has width and height swapped. The true flag
-        // filters the resample.
-        return Bitmap.createBitmap(
-            bitmap, 0, 0,
-            bitmap.width, bitmap.height,
-            matrix, true
-        )
-    }
-
-    private fun imageProxyToBitmap(imageProxy: ImageProxy): Bitmap? {
-        return try {
-            val planes = imageProxy.planes
-            val yBuffer: ByteBuffer = planes[0].buffer
-            val uBuffer: ByteBuffer = planes[1].buffer
-            val vBuffer: ByteBuffer = planes[2].buffer
-
-            val ySize = yBuffer.remaining()
-            val uSize = uBuffer.remaining()
-            val vSize = vBuffer.remaining()
-
-            // The array holds all Y bytes, then V, then U, because the NV21 format given to
-            // YuvImage below expects V ahead of U. Each plane buffer is copied in full, as far as
-            // remaining() reports.
-            val nv21 = ByteArray(ySize + uSize + vSize)
-            yBuffer.get(nv21, 0, ySize)
-            vBuffer.get(nv21, ySize, vSize)
-            uBuffer.get(nv21, ySize + vSize, uSize)
-
-            val yuvImage = YuvImage(nv21, ImageFormat.NV21, imageProxy.width, imageProxy.height, null)
-            val out = ByteArrayOutputStream()
-            // The frame passes through a JPEG at quality 80 so BitmapFactory can decode it. The
-            // decoded Bitmap owns its pixels, so it stays usable after the ImageProxy is closed.
-            yuvImage.compressToJpeg(Rect(0, 0, imageProxy.width, imageProxy.height), 80, out)
-
-            val imageBytes = out.toByteArray()
-            BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-        } catch (e: Exception) {
-            Log.e(TAG, "Error converting ImageProxy to Bitmap: ${e.message}")
-            null
-        }
     }
 }

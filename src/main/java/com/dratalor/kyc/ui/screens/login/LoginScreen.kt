@@ -104,13 +104,13 @@ fun LoginScreen(
                 when (state.currentStep) {
                     LoginStep.LIVENESS -> {
                         FaceLivenessStep(
-                            message = state.livenessMessage,
-                            isCompleted = state.livenessCompleted,
-                            blinkProgress = viewModel.blinkProgress,
-                            onFrameAnalyzed = { bitmap, prob ->
+                            livenessMessage = state.livenessMessage,
+                            livenessCompleted = state.livenessCompleted,
+                            blinkProgress = viewModel.getBlinkProgress(),
+                            onLivenessFrame = { bitmap, prob ->
                                 viewModel.processLivenessFrame(bitmap, prob)
                             },
-                            onComplete = viewModel::completeLiveness
+                            onContinue = viewModel::completeLiveness
                         )
                     }
 

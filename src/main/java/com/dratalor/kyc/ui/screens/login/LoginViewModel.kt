@@ -37,7 +37,7 @@ class LoginViewModel @Inject constructor(
 
     private fun startLoginSession() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(isLoading = true, error = null) }
             repository.startLoginSession()
                 .onSuccess { sessionId ->
                     Log.d(TAG, "Login session started: $sessionId")
@@ -45,7 +45,7 @@ class LoginViewModel @Inject constructor(
                 }
                 .onFailure { e ->
                     Log.e(TAG, "Failed to start login session: ${e.message}", e)
-                    _state.update { it.copy(isLoading = false, errorMessage = e.message) }
+                    _state.update { it.copy(isLoading = false, error = e.message) }
                 }
         }
     }
@@ -70,7 +70,7 @@ class LoginViewModel @Inject constructor(
             _state.update {
                 it.copy(
                     livenessCompleted = true,
-                    feedback = "Liveness verified!",
+                    livenessMessage = "Liveness verified!",
                     faceImage = bitmap
                 )
             }
@@ -100,7 +100,7 @@ class LoginViewModel @Inject constructor(
                         }
                         _state.update {
                             it.copy(
-                                feedback = response.feedback.firstOrNull()?.ifEmpty { feedback } ?: feedback,
+                                livenessMessage = response.feedback.firstOrNull()?.ifEmpty { feedback } ?: feedback,
                                 faceImage = if (response.faceDetected) bitmap else it.faceImage
                             )
                         }
@@ -166,7 +166,7 @@ class LoginViewModel @Inject constructor(
                 }
                 .onFailure { e ->
                     Log.e(TAG, "Finger challenge failed: ${e.message}", e)
-                    _state.update { it.copy(isLoading = false, errorMessage = e.message) }
+                    _state.update { it.copy(isLoading = false, error = e.message) }
                 }
         }
     }
@@ -194,14 +194,14 @@ class LoginViewModel @Inject constructor(
                         _state.update {
                             it.copy(
                                 isLoading = false,
-                                errorMessage = response.message ?: "Wrong finger count. Please show ${_state.value.targetFingers} finger(s)."
+                                error = response.message ?: "Wrong finger count. Please show ${_state.value.targetFingers} finger(s)."
                             )
                         }
                     }
                 }
                 .onFailure { e ->
                     Log.e(TAG, "Finger verify failed: ${e.message}", e)
-                    _state.update { it.copy(isLoading = false, errorMessage = e.message) }
+                    _state.update { it.copy(isLoading = false, error = e.message) }
                 }
         }
     }
@@ -231,27 +231,27 @@ class LoginViewModel @Inject constructor(
                                     currentStep = LoginStep.FINGERPRINT,
                                     isLoading = false,
                                     fingerprintRequired = true,
-                                    userId = response.resolvedUserId,
-                                    userName = response.resolvedUserName
+                                    userId = response.getResolvedUserId(),
+                                    userName = response.getResolvedUserName()
                                 )
                             }
                         } else {
                             // No fingerprint required - complete login immediately
-                            completeLogin(response.resolvedUserId, response.resolvedUserName, response.resolvedConfidence)
+                            completeLogin(response.getResolvedUserId(), response.getResolvedUserName(), response.getResolvedConfidence())
                         }
                     } else {
                         val errorMsg = response.message ?: response.error ?: "Face not recognized. Please try again."
                         _state.update {
                             it.copy(
                                 isLoading = false,
-                                errorMessage = errorMsg
+                                error = errorMsg
                             )
                         }
                     }
                 }
                 .onFailure { e ->
                     Log.e(TAG, "Face login failed: ${e.message}", e)
-                    _state.update { it.copy(isLoading = false, errorMessage = e.message) }
+                    _state.update { it.copy(isLoading = false, error = e.message) }
                 }
         }
     }
@@ -266,7 +266,7 @@ class LoginViewModel @Inject constructor(
         viewModelScope.launch {
             repository.verifyFingerprint(userId, loginSessionId, bitmap)
                 .onSuccess { response ->
-                    if (response.isMatch) {
+                    if (response.isMatch()) {
                         Log.d(TAG, "Fingerprint verified!")
                         _state.update { it.copy(fingerprintVerified = true) }
                         completeLogin(userId, _state.value.userName, response.confidence)
@@ -275,14 +275,14 @@ class LoginViewModel @Inject constructor(
                         _state.update {
                             it.copy(
                                 isLoading = false,
-                                errorMessage = response.message ?: "Fingerprint verification failed. Please try again."
+                                error = response.message ?: "Fingerprint verification failed. Please try again."
                             )
                         }
                     }
                 }
                 .onFailure { e ->
                     Log.e(TAG, "Fingerprint verify failed: ${e.message}", e)
-                    _state.update { it.copy(isLoading = false, errorMessage = e.message) }
+                    _state.update { it.copy(isLoading = false, error = e.message) }
                 }
         }
     }
@@ -300,10 +300,10 @@ class LoginViewModel @Inject constructor(
                 it.copy(
                     currentStep = LoginStep.SUCCESS,
                     isLoading = false,
-                    isComplete = true,
+                    loginSuccess = true,
                     userId = userId,
                     userName = userName,
-                    confidence = confidence
+                    loginConfidence = confidence
                 )
             }
         }
@@ -322,14 +322,14 @@ class LoginViewModel @Inject constructor(
     }
 
     fun clearError() {
-        _state.update { it.copy(errorMessage = null) }
+        _state.update { it.copy(error = null) }
     }
 
     fun retryFaceLogin() {
         Log.d(TAG, "Retrying from step: ${_state.value.currentStep}")
 
         // Clear error to allow retry
-        _state.update { it.copy(errorMessage = null, isLoading = false) }
+        _state.update { it.copy(error = null, isLoading = false) }
 
         // Re-trigger the appropriate step based on current state
         when (_state.value.currentStep) {
@@ -340,7 +340,7 @@ class LoginViewModel @Inject constructor(
                 _state.update {
                     it.copy(
                         livenessCompleted = false,
-                        feedback = "Position your face in the oval",
+                        livenessMessage = "Position your face in the oval",
                         faceImage = null
                     )
                 }
@@ -357,7 +357,7 @@ class LoginViewModel @Inject constructor(
                     it.copy(
                         currentStep = LoginStep.LIVENESS,
                         livenessCompleted = false,
-                        feedback = "Position your face in the oval",
+                        livenessMessage = "Position your face in the oval",
                         faceImage = null
                     )
                 }

@@ -129,7 +129,7 @@ fun RegisterScreen(
                             onFullNameChange = viewModel::updateFullName,
                             onEmailChange = viewModel::updateEmail,
                             onPhoneChange = viewModel::updatePhone,
-                            onNext = viewModel::proceedFromPersonalInfo,
+                            onContinue = viewModel::proceedFromPersonalInfo,
                             isLoading = state.isLoading
                         )
                     }
@@ -140,12 +140,12 @@ fun RegisterScreen(
                         LivenessStep(
                             blinkCount = state.blinkCount,
                             livenessMessage = state.livenessMessage,
-                            isCompleted = state.livenessCompleted,
+                            livenessCompleted = state.livenessCompleted,
                             canProceed = state.canProceedFromLiveness,
-                            onFrameMetrics = { bitmap, eyeProb ->
+                            onLivenessFrame = { bitmap, eyeProb ->
                                 viewModel.processLivenessFrame(bitmap, eyeProb)
                             },
-                            onComplete = viewModel::completeLiveness
+                            onContinue = viewModel::completeLiveness
                         )
                     }
                     
@@ -167,10 +167,10 @@ fun RegisterScreen(
                         FourFingerStep(
                             onCapture = { captureData -> 
                                 viewModel.captureFourFingerprints(
-                                    indexFinger = captureData.index,
-                                    middleFinger = captureData.middle,
-                                    ringFinger = captureData.ring,
-                                    littleFinger = captureData.little
+                                    indexImage = captureData.index,
+                                    middleImage = captureData.middle,
+                                    ringImage = captureData.ring,
+                                    littleImage = captureData.little
                                 )
                             },
                             isLoading = state.isLoading
@@ -211,7 +211,7 @@ fun RegisterScreen(
         }
         
         // Loading overlay
-        LoadingOverlay(isLoading = state.isLoading)
+        LoadingOverlay(isVisible = state.isLoading)
         
         // Error dialog
         ErrorDialog(

@@ -99,7 +99,7 @@ class RegisterViewModel @Inject constructor(
             Log.d(TAG, "*** LOCAL LIVENESS COMPLETE! *** blinkCount=${_state.value.blinkCount}")
             _state.update {
                 it.copy(
-                    statusMessage = "Verifying with server...",
+                    livenessMessage = "Verifying with server...",
                     livenessCompleted = true,
                     faceImage = bitmap
                 )
@@ -128,14 +128,14 @@ class RegisterViewModel @Inject constructor(
                     // ===== BACKEND LIVENESS: Check if backend confirms liveness =====
                     if (response.livenessDetected && !_state.value.backendLivenessConfirmed) {
                         Log.d(TAG, "*** BACKEND LIVENESS CONFIRMED! ***")
-                        _state.update { it.copy(statusMessage = "Liveness verified!", backendLivenessConfirmed = true) }
+                        _state.update { it.copy(livenessMessage = "Liveness verified!", backendLivenessConfirmed = true) }
                     }
 
                     // ===== UPDATE UI (only if not already locally complete) =====
                     if (!_state.value.livenessCompleted) {
                         _state.update {
                             it.copy(
-                                statusMessage = feedback.ifEmpty {
+                                livenessMessage = feedback.ifEmpty {
                                     if (response.faceDetected) "Face detected - please blink"
                                     else "Position your face in the oval"
                                 },
@@ -206,7 +206,7 @@ class RegisterViewModel @Inject constructor(
                             idFullName = idData?.fullName,
                             idDateOfBirth = idData?.dateOfBirth,
                             idExpiryDate = idData?.expiryDate,
-                            faceConfidence = response.facePreVerification?.confidence
+                            faceMatchConfidence = response.facePreVerification?.confidence
                                 ?: response.verificationResult?.faceMatch?.confidence
                                 ?: 0f
                         )
@@ -263,10 +263,10 @@ class RegisterViewModel @Inject constructor(
         Log.d(TAG, "4-finger capture, uploading...")
         _state.update {
             it.copy(
-                indexFingerprintImage = indexImage,
-                middleFingerprintImage = middleImage,
-                ringFingerprintImage = ringImage,
-                littleFingerprintImage = littleImage,
+                indexFingerImage = indexImage,
+                middleFingerImage = middleImage,
+                ringFingerImage = ringImage,
+                littleFingerImage = littleImage,
                 isLoading = true
             )
         }
@@ -317,7 +317,7 @@ class RegisterViewModel @Inject constructor(
             _state.update {
                 it.copy(
                     userId = sessionId,
-                    isRegistered = true
+                    registrationComplete = true
                 )
             }
             Log.d(TAG, "Registration complete! User saved: $fullName")
@@ -343,7 +343,7 @@ class RegisterViewModel @Inject constructor(
         // Reset state for the current step
         when (_state.value.currentStep) {
             RegistrationStep.LIVENESS -> {
-                _state.update { it.copy(livenessCompleted = false, backendLivenessConfirmed = false, statusMessage = "Position your face in the oval") }
+                _state.update { it.copy(livenessCompleted = false, backendLivenessConfirmed = false, livenessMessage = "Position your face in the oval") }
             }
             RegistrationStep.ID_CAPTURE -> {
                 _state.update { it.copy(idFrontImage = null, idBackImage = null) }
@@ -352,8 +352,8 @@ class RegisterViewModel @Inject constructor(
                 _state.update {
                     it.copy(
                         fingerprintImage = null,
-                        indexFingerprintImage = null, middleFingerprintImage = null,
-                        ringFingerprintImage = null, littleFingerprintImage = null,
+                        indexFingerImage = null, middleFingerImage = null,
+                        ringFingerImage = null, littleFingerImage = null,
                         processedIndexImage = null, processedMiddleImage = null,
                         processedRingImage = null, processedLittleImage = null
                     )

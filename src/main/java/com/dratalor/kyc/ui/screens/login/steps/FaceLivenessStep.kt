@@ -145,7 +145,7 @@ fun FaceLivenessStep(
                 Log.d(TAG, "Starting camera with FaceAnalyzer...")
                 // `previewView` is a delegated state property, so the null check above cannot
                 // smart-cast it. The `!!` relies on that check made in this same effect run.
-                manager.startCamera(lifecycleOwner, previewView!!, useFrontCamera = true, faceAnalyzer = faceAnalyzer)
+                manager.startCamera(lifecycleOwner, previewView!!, useFrontCamera = true, analyzer = faceAnalyzer)
                 Log.d(TAG, "Camera started!")
             } else {
                 Log.e(TAG, "Failed to initialize CameraManager")

@@ -51,10 +51,11 @@ import com.dratalor.kyc.camera.CameraManager
 import com.dratalor.kyc.camera.FourFingerAnalysisResult
 import com.dratalor.kyc.camera.FourFingerAnalyzer
 import com.dratalor.kyc.ui.components.CameraPreviewView
+import com.dratalor.kyc.ui.screens.register.steps.FourFingerDisposable
 import com.dratalor.kyc.ui.components.DetectedFingertips
 import com.dratalor.kyc.ui.components.FourFingerCaptureOverlay
 import com.dratalor.kyc.ui.components.KycButton
-import com.dratalor.kyc.ui.theme.Success
+import com.dratalor.kyc.ui.theme.success
 import com.dratalor.kyc.util.FingerSegmentation
 import com.dratalor.kyc.util.FourFingerSegmentationResult
 import kotlinx.coroutines.delay
@@ -70,13 +71,39 @@ fun FingerprintVerifyStep(
     onVerify: (Bitmap) -> Unit,
     isLoading: Boolean
 ) {
+    FourFingerCapture(confirmText = "Verify", onConfirm = { result ->
+        // Get the best fingerprint to verify (prefer index)
+        val fpToVerify = result.index
+            ?: result.middle
+            ?: result.ring
+            ?: result.little
+
+        fpToVerify?.let { fp ->
+            onVerify(fp)
+        }
+    }, isLoading = isLoading)
+}
+
+/**
+ * 4-finger camera capture shared by login verification and registration: preview with the
+ * fingertip overlay, capture and segmentation, then a review whose confirm button hands on the
+ * segmented fingers.
+ */
+@Composable
+fun FourFingerCapture(
+    confirmText: String,
+    onConfirm: (FourFingerSegmentationResult) -> Unit,
+    isLoading: Boolean
+) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
 
     val cameraPermission = rememberPermissionState(Manifest.permission.CAMERA)
     var previewView by remember { mutableStateOf<PreviewView?>(null) }
-    var cameraManager by remember { mutableStateOf<CameraManager?>(null) }
-    var fingerAnalyzer by remember { mutableStateOf<FourFingerAnalyzer?>(null) }
+    val cameraManagerState = remember { mutableStateOf<CameraManager?>(null) }
+    var cameraManager by cameraManagerState
+    val fingerAnalyzerState = remember { mutableStateOf<FourFingerAnalyzer?>(null) }
+    var fingerAnalyzer by fingerAnalyzerState
 
     // UI State
     var showPreview by remember { mutableStateOf(false) }
@@ -128,7 +155,7 @@ fun FingerprintVerifyStep(
                 manager.startCamera(
                     lifecycleOwner = lifecycleOwner,
                     previewView = previewView!!,
-                    requireMediaPipe = false,
+                    useFrontCamera = false,
                     analyzer = analyzer
                 )
 
@@ -145,10 +172,7 @@ fun FingerprintVerifyStep(
 
     // Cleanup on dispose
     DisposableEffect(Unit) {
-        onDispose {
-            fingerAnalyzer?.close()
-            cameraManager?.shutdown()
-        }
+        FourFingerDisposable(fingerAnalyzerState, cameraManagerState)
     }
 
     // The effect above is already registered, but previewView only gets set once the preview below
@@ -215,7 +239,7 @@ fun FingerprintVerifyStep(
                         } else {
                             "Align all 4 fingertips"
                         },
-                        color = if (isReadyToCapture) Success else MaterialTheme.colorScheme.onSurfaceVariant,
+                        color = if (isReadyToCapture) success else MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
                     )
 
@@ -343,19 +367,9 @@ fun FingerprintVerifyStep(
                     }
 
                     KycButton(
-                        text = "Verify",
+                        text = confirmText,
                         onClick = {
-                            segmentedFingers?.let { result ->
-                                // Get the best fingerprint to verify (prefer index)
-                                val fpToVerify = result.index
-                                    ?: result.middle
-                                    ?: result.ring
-                                    ?: result.little
-
-                                fpToVerify?.let { fp ->
-                                    onVerify(fp)
-                                }
-                            }
+                            segmentedFingers?.let(onConfirm)
                         },
                         modifier = Modifier.weight(1f),
                         enabled = !isLoading && segmentedFingers?.success == true,

@@ -141,7 +141,7 @@ fun LivenessStep(
                     lifecycleOwner = lifecycleOwner,
                     previewView = previewView!!,
                     useFrontCamera = true,
-                    onFrameAnalyzed = faceAnalyzer
+                    analyzer = faceAnalyzer
                 )
                 Log.d(TAG, "Camera started!")
             } else {
@@ -171,7 +171,7 @@ fun LivenessStep(
         // Camera preview background
         CameraPreviewView(
             modifier = Modifier.fillMaxSize(),
-            onPreviewViewCreated = { view ->
+            onPreviewReady = { view ->
                 Log.d(TAG, "PreviewView ready")
                 previewView = view
             }

@@ -1,0 +1,6 @@
+package com.dratalor.kyc
+
+import dagger.hilt.android.HiltAndroidApp
+
+@HiltAndroidApp
+class KycApplication : Hilt_KycApplication()

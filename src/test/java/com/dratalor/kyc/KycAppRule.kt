@@ -1,0 +1,30 @@
+package com.dratalor.kyc
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.dratalor.kyc.data.local.PreferencesManager
+import com.dratalor.kyc.stub.server.KycServerStub
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the KYC server stand-in on a free port, points the app's server_url setting at it and
+ * grants the camera permission, before the activity starts; stops the server afterwards.
+ */
+class KycAppRule : ExternalResource() {
+    val server = KycServerStub()
+
+    override fun before() {
+        server.start(0)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        app.getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE).edit()
+            .putString(PreferencesManager.KEY_SERVER_URL, server.baseUrl).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    override fun after() {
+        server.stop()
+    }
+}
