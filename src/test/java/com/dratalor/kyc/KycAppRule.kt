@@ -14,10 +14,18 @@ import org.robolectric.Shadows.shadowOf
  * grants the camera permission, before the activity starts; stops the server afterwards.
  */
 class KycAppRule : ExternalResource() {
-    val server = KycServerStub()
+    var server = KycServerStub()
+        private set
+    private var port = 0
+
+    /** A new, empty server on the same port, as after a server restart */
+    fun restartServer() {
+        server.stop()
+        server = KycServerStub().also { it.start(port) }
+    }
 
     override fun before() {
-        server.start(0)
+        port = server.start(0)
         val app = ApplicationProvider.getApplicationContext<Application>()
         app.getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE).edit()
             .putString(PreferencesManager.KEY_SERVER_URL, server.baseUrl).commit()
