@@ -5,13 +5,15 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.dratalor.kyc.data.local.PreferencesManager
+import com.dratalor.kyc.stub.camera.CameraStandIn
 import com.dratalor.kyc.stub.server.KycServerStub
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts the KYC server stand-in on a free port, points the app's server_url setting at it and
- * grants the camera permission, before the activity starts; stops the server afterwards.
+ * Starts the KYC server stand-in on a free port, points the app's server_url setting at it,
+ * grants the camera permission and installs the camera stand-in, before the activity starts;
+ * stops both afterwards.
  */
 class KycAppRule : ExternalResource() {
     var server = KycServerStub()
@@ -30,9 +32,11 @@ class KycAppRule : ExternalResource() {
         app.getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE).edit()
             .putString(PreferencesManager.KEY_SERVER_URL, server.baseUrl).commit()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        CameraStandIn.install()
     }
 
     override fun after() {
+        CameraStandIn.reset()
         server.stop()
     }
 }

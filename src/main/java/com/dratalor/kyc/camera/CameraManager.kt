@@ -14,6 +14,8 @@ import androidx.camera.view.PreviewView
 import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Binds CameraX preview + frame analysis to a lifecycle. Call initialize() first; startCamera,
@@ -25,13 +27,18 @@ class CameraManager(private val context: Context) {
     private var camera: Camera? = null
     private val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    /** Gets the process camera provider; false if CameraX cannot be set up. */
-    suspend fun initialize(): Boolean = try {
-        cameraProvider = ProcessCameraProvider.awaitInstance(context)
-        true
-    } catch (e: Exception) {
-        Log.e(TAG, "Camera provider unavailable: ${e.message}", e)
-        false
+    /**
+     * Gets the process camera provider; false if CameraX cannot be set up. Returns on the main
+     * thread, where the caller goes on to bind.
+     */
+    suspend fun initialize(): Boolean = withContext(Dispatchers.Main) {
+        try {
+            cameraProvider = ProcessCameraProvider.awaitInstance(context)
+            true
+        } catch (e: Exception) {
+            Log.e(TAG, "Camera provider unavailable: ${e.message}", e)
+            false
+        }
     }
 
     /** Unbinds everything, then binds a preview into [previewView] and [analyzer] on frames. */

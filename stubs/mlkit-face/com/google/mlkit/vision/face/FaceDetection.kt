@@ -80,10 +80,12 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
             val hh = 0.06f * box.height()
             var dark = 0
             var all = 0
-            for (y in (ey - hh).toInt() until (ey + hh).toInt()) for (x in (ex - hw).toInt() until (ex + hw).toInt()) {
-                if (x !in 0 until w || y !in 0 until h) continue
-                all++
-                if (luma(px[y * w + x]) < 90) dark++
+            for (y in (ey - hh).toInt() until (ey + hh).toInt()) {
+                for (x in (ex - hw).toInt() until (ex + hw).toInt()) {
+                    if (x !in 0 until w || y !in 0 until h) continue
+                    all++
+                    if (luma(px[y * w + x]) < 90) dark++
+                }
             }
             if (all == 0) 0f else (dark.toFloat() / all / 0.15f).coerceIn(0f, 1f)
         }
