@@ -20,9 +20,6 @@ abstract class FlowTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
-    private val openEyes = TestImages.face(eyesOpen = true)
-    private val closedEyes = TestImages.face(eyesOpen = false)
-
     protected fun open(button: String) {
         compose.mainClock.advanceTimeBy(1500)
         compose.onNodeWithText(button).performClick()
@@ -41,7 +38,9 @@ abstract class FlowTest {
     }
 
     /** Blinks at the front camera, eyes open and closed in turn, until [text] shows */
-    protected fun blinkUntil(text: String) {
+    protected fun blinkUntil(text: String, skin: Int = TestImages.SKIN) {
+        val openEyes = TestImages.face(eyesOpen = true, skin = skin)
+        val closedEyes = TestImages.face(eyesOpen = false, skin = skin)
         val start = System.currentTimeMillis()
         compose.waitUntil(40_000) {
             CameraStandIn.show(if ((System.currentTimeMillis() - start) / 700 % 2 == 0L) openEyes else closedEyes)

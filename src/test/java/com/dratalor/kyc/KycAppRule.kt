@@ -3,10 +3,14 @@ package com.dratalor.kyc
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import com.dratalor.kyc.data.local.PreferencesManager
+import com.dratalor.kyc.data.repository.KycRepository
+import com.dratalor.kyc.di.NetworkModule
 import com.dratalor.kyc.stub.camera.CameraStandIn
 import com.dratalor.kyc.stub.server.KycServerStub
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -28,10 +32,8 @@ class KycAppRule : ExternalResource() {
 
     override fun before() {
         port = server.start(0)
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        app.getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE).edit()
-            .putString(PreferencesManager.KEY_SERVER_URL, server.baseUrl).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        repositoryAt(server.baseUrl)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         CameraStandIn.install()
     }
 
@@ -39,4 +41,24 @@ class KycAppRule : ExternalResource() {
         CameraStandIn.reset()
         server.stop()
     }
+}
+
+/** Points the server_url setting at [url]; returns the repository as the app's NetworkModule builds it */
+fun repositoryAt(url: String): KycRepository {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    context.getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE).edit()
+        .putString(PreferencesManager.KEY_SERVER_URL, url).commit()
+    val retrofit = NetworkModule.provideRetrofit(NetworkModule.provideOkHttpClient(), PreferencesManager(context))
+    return KycRepository(NetworkModule.provideKycApiService(retrofit))
+}
+
+fun <T> Result<T>.value(): T = getOrElse { throw AssertionError("call failed", it) }
+
+/** Registers a user as the registration flow does, with [finger] for all four; returns its session id */
+fun KycRepository.registerUser(finger: Bitmap): String = runBlocking {
+    val sessionId = startSession().value()
+    listOf(true, false, true).forEach { eyesOpen -> processLivenessFrame(sessionId, TestImages.face(eyesOpen)).value() }
+    uploadIdBothSides(sessionId, TestImages.idFront("ID<0123456789<ANA LIMA<1990-01-15<2035-01-15"), TestImages.idBack(), TestImages.face(true)).value()
+    uploadFourFingerprints(sessionId, finger, finger, finger, finger).value()
+    sessionId
 }

@@ -1,11 +1,10 @@
 package com.dratalor.kyc.data
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import com.dratalor.kyc.TestImages
-import com.dratalor.kyc.data.local.PreferencesManager
 import com.dratalor.kyc.data.repository.KycRepository
-import com.dratalor.kyc.di.NetworkModule
+import com.dratalor.kyc.registerUser
+import com.dratalor.kyc.repositoryAt
+import com.dratalor.kyc.value
 import com.dratalor.kyc.stub.server.KycServerStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -30,28 +29,6 @@ class KycRepositoryTest {
 
     @After
     fun tearDown() = server.stop()
-
-    /** The repository as the app's NetworkModule builds it, with the server_url setting at [url] */
-    private fun repositoryAt(url: String): KycRepository {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        context.getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE).edit()
-            .putString(PreferencesManager.KEY_SERVER_URL, url).commit()
-        val retrofit = NetworkModule.provideRetrofit(NetworkModule.provideOkHttpClient(), PreferencesManager(context))
-        return KycRepository(NetworkModule.provideKycApiService(retrofit))
-    }
-
-    private fun <T> Result<T>.value(): T = getOrElse { throw AssertionError("call failed", it) }
-
-    /** Registers a user the way the registration flow does; returns its session id */
-    private fun register(): String = runBlocking {
-        val sessionId = repository.startSession().value()
-        listOf(true, false, true).forEach { eyesOpen ->
-            repository.processLivenessFrame(sessionId, TestImages.face(eyesOpen)).value()
-        }
-        repository.uploadIdBothSides(sessionId, TestImages.idFront("ID<0123456789<ANA LIMA<1990-01-15<2035-01-15"), TestImages.idBack(), TestImages.face(true)).value()
-        repository.uploadFourFingerprints(sessionId, TestImages.hand(1), TestImages.hand(2), TestImages.hand(3), TestImages.hand(4)).value()
-        sessionId
-    }
 
     @Test
     fun registrationCallsReturnTheParsedReplies() = runBlocking {
@@ -81,7 +58,7 @@ class KycRepositoryTest {
 
     @Test
     fun loginCallsReturnTheParsedReplies() = runBlocking {
-        val userSession = register()
+        val userSession = repository.registerUser(TestImages.hand(1))
         val loginSession = repository.startLoginSession().value()
 
         val login = repository.faceLogin(loginSession, TestImages.face(true), "standard").value()

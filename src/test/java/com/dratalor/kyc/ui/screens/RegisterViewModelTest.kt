@@ -1,14 +1,12 @@
 package com.dratalor.kyc.ui.screens
 
-import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dratalor.kyc.TestImages
 import com.dratalor.kyc.data.local.PreferencesManager
-import com.dratalor.kyc.data.repository.KycRepository
-import com.dratalor.kyc.di.NetworkModule
 import com.dratalor.kyc.domain.models.RegistrationState
 import com.dratalor.kyc.domain.models.RegistrationStep
+import com.dratalor.kyc.repositoryAt
 import com.dratalor.kyc.stub.server.KycServerStub
 import com.dratalor.kyc.ui.screens.register.RegisterViewModel
 import com.dratalor.kyc.ui.screens.register.RegisterViewModel_Factory
@@ -30,13 +28,11 @@ class RegisterViewModelTest {
     @Before
     fun setUp() {
         server.start(0)
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        context.getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE).edit()
-            .putString(PreferencesManager.KEY_SERVER_URL, server.baseUrl).commit()
-        val preferences = PreferencesManager(context)
-        val api = NetworkModule.provideKycApiService(NetworkModule.provideRetrofit(NetworkModule.provideOkHttpClient(), preferences))
         // As Hilt builds it
-        viewModel = RegisterViewModel_Factory.newInstance(KycRepository(api), preferences)
+        viewModel = RegisterViewModel_Factory.newInstance(
+            repositoryAt(server.baseUrl),
+            PreferencesManager(ApplicationProvider.getApplicationContext())
+        )
         awaitState { it.sessionId != null }
     }
 
