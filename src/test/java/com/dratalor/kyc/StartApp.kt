@@ -5,12 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -20,12 +17,7 @@ import org.robolectric.RobolectricTestRunner
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
-class StartApp {
-    private val app = KycAppRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(app).around(compose)
+class StartApp : FlowTest() {
 
     @Test
     fun start() {

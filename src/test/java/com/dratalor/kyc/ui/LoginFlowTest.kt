@@ -1,7 +1,6 @@
 package com.dratalor.kyc.ui
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onNodeWithText
@@ -12,25 +11,16 @@ import com.dratalor.kyc.data.local.PreferencesManager
 import com.dratalor.kyc.registerUser
 import com.dratalor.kyc.repositoryAt
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest : FlowTest() {
-    private lateinit var userSession: String
-
-    @Before
-    fun registerUser() {
-        // Fingertips as the registration flow enrolls them: close-ups of skin
-        val finger = Bitmap.createBitmap(200, 250, Bitmap.Config.ARGB_8888).apply { eraseColor(TestImages.SKIN) }
-        userSession = repositoryAt(app.server.baseUrl).registerUser(finger)
-    }
-
     /** Liveness and the finger challenge, a wrong count first; returns when face login has run */
     private fun passLivenessAndFingerChallenge(skin: Int = TestImages.SKIN) {
-        open("Login")
+        compose.mainClock.advanceTimeBy(1500)
+        compose.onNodeWithText("Login").performClick()
         blinkUntil("Continue", skin)
         compose.onNodeWithText("Continue").performClick()
 
@@ -47,6 +37,10 @@ class LoginFlowTest : FlowTest() {
 
     @Test
     fun aRegisteredUserLogsInWithFaceFingerCountAndFingerprint() {
+        registerThroughTheApp()
+        val userSession = compose.activity.getSharedPreferences("kyc_prefs", Context.MODE_PRIVATE)
+            .getString(PreferencesManager.KEY_USER_ID, null)
+        compose.onNodeWithText("Back to Home").performClick()
         passLivenessAndFingerChallenge()
 
         // Face matched; the fingerprint step verifies one of the four captured fingertips
@@ -61,6 +55,7 @@ class LoginFlowTest : FlowTest() {
 
     @Test
     fun anUnknownFaceShowsTheErrorAndRetryGoesBackToLiveness() {
+        repositoryAt(app.server.baseUrl).registerUser(TestImages.hand(1))
         passLivenessAndFingerChallenge(skin = Color.rgb(170, 110, 80))
         waitFor("Face Not Recognized")
         compose.onNodeWithText("Retry").performClick()

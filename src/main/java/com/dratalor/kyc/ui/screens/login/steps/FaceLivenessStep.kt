@@ -68,7 +68,8 @@ fun FaceLivenessStep(
     val lifecycleOwner = LocalLifecycleOwner.current
     val cameraPermissionState = rememberPermissionState(Manifest.permission.CAMERA)
     var previewView by remember { mutableStateOf<PreviewView?>(null) }
-    var cameraManager by remember { mutableStateOf<CameraManager?>(null) }
+    val cameraManagerState = remember { mutableStateOf<CameraManager?>(null) }
+    var cameraManager by cameraManagerState
     var faceDetected by remember { mutableStateOf(false) }
     var frameCount by remember { mutableIntStateOf(0) }
     
@@ -93,12 +94,9 @@ fun FaceLivenessStep(
     
     // Cleanup
     DisposableEffect(Unit) {
-        onDispose {
-            Log.d(TAG, "FaceLivenessStep disposed")
-            // Reads the state at dispose time, so it sees the manager assigned later by the setup
-            // effect. If setup never succeeded, it is still null and nothing is shut down.
-            cameraManager?.shutdown()
-        }
+        // Reads the state at dispose time, so it sees the manager assigned later by the setup
+        // effect. If setup never succeeded, it is still null and nothing is shut down.
+        FaceLivenessDisposable(cameraManagerState)
     }
     
     // Setup camera when permission granted and previewView ready

@@ -72,7 +72,8 @@ fun LivenessStep(
     val permissionState = rememberPermissionState(Manifest.permission.CAMERA)
     
     var previewView by remember { mutableStateOf<PreviewView?>(null) }
-    var cameraManager by remember { mutableStateOf<CameraManager?>(null) }
+    val cameraManagerState = remember { mutableStateOf<CameraManager?>(null) }
+    var cameraManager by cameraManagerState
     var faceDetected by remember { mutableStateOf(false) }
     var frameCount by remember { mutableIntStateOf(0) }
     
@@ -86,12 +87,9 @@ fun LivenessStep(
     
     // Cleanup camera on dispose
     DisposableEffect(Unit) {
-        // This reads the state when the step leaves composition, so it stops whichever manager the
-        // setup effect stored last. It does nothing if initialize() failed or setup never ran.
-        onDispose {
-            // Stop camera when leaving this step
-            cameraManager?.stopCamera()
-        }
+        // This reads the state when the step leaves composition, so it shuts down whichever manager
+        // the setup effect stored last. It does nothing if initialize() failed or setup never ran.
+        LivenessDisposable(cameraManagerState)
     }
     
     // Initialize camera with face analyzer
