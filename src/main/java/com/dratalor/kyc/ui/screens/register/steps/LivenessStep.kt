@@ -104,7 +104,7 @@ fun LivenessStep(
             if (initialized) {
                 Log.d(TAG, "CameraManager initialized successfully")
                 // The manager is stored only after initialize() succeeds, so dispose never calls
-                // stopCamera() on a manager that failed to initialize.
+                // shutdown() on a manager that failed to initialize.
                 cameraManager = manager
                 
                 // Start camera with frame analysis for liveness
