@@ -136,6 +136,11 @@ public final class CameraStandIn {
     if (thread != null) {
       thread.interrupt();
     }
+    // A CameraX start still running (a test that ended as a step opened the camera) must end
+    // while the cameras are there, or it retries into the next test and shuts its camera down.
+    Future<ProcessCameraProvider> start =
+        ProcessCameraProvider.getInstance(ApplicationProvider.getApplicationContext());
+    idleUntil(10000, start::isDone);
     Future<Void> shutdown = ProcessCameraProvider.shutdown();
     idleUntil(5000, shutdown::isDone);
     sessions.clear();
