@@ -80,6 +80,9 @@ abstract class FlowTest {
 
         // Liveness: two local blinks and the server's confirmation
         blinkUntil("Continue to ID Capture")
+        // Once it may continue, the step sends no more frames: this stranger's face is not enrolled
+        CameraStandIn.show(TestImages.face(eyesOpen = true, skin = android.graphics.Color.rgb(170, 110, 80)))
+        CameraStandIn.idleUntil(1500) { false }
         compose.onNodeWithText("Continue to ID Capture").performClick()
 
         // ID: front, then back, read by the server

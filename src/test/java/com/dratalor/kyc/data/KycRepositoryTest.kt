@@ -9,6 +9,7 @@ import com.dratalor.kyc.stub.server.KycServerStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,6 +75,8 @@ class KycRepositoryTest {
         assertTrue(repository.verifyFingerChallenge(loginSession, TestImages.hand(target)).value().isMatch)
 
         assertTrue(repository.verifyFingerprint(userSession, loginSession, TestImages.hand(1)).value().isMatch())
+        // Processed (success true) but not matched: no match
+        assertFalse(repository.verifyFingerprint(userSession, loginSession, TestImages.idBack()).value().isMatch())
     }
 
     @Test

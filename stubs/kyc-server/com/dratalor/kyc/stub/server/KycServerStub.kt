@@ -280,7 +280,7 @@ class KycServerStub(private val random: Random = Random()) {
         val sims = fingers.mapValues { ImageRules.similarity(sig, it.value) }
         val (bestName, best) = sims.maxByOrNull { it.value }!!.toPair()
         val match = best >= 0.8
-        val reply = linkedMapOf<String, Any?>("success" to match, "match" to match, "is_match" to match,
+        val reply = linkedMapOf<String, Any?>("success" to true, "match" to match, "is_match" to match,
             "login_session_id" to login.id, "confidence" to round(best), "threshold" to 0.8,
             "match_count" to sims.count { it.value >= 0.8 }, "matched_finger" to if (match) bestName else null,
             "message" to if (match) "Fingerprint matched ($bestName)" else "Fingerprint does not match")

@@ -59,10 +59,11 @@ fun parseError(rawError: String?): ErrorInfo {
         // Face not recognized (login failed)
         lowerError.contains("face not recognized") ||
         lowerError.contains("authentication failed") ||
-        lowerError.contains("not recognized") ||
+        lowerError.contains("not recognized") && !lowerError.contains("finger") && !lowerError.contains("gesture") ||
         lowerError.contains("\"status\":\"rejected\"") ||
-        lowerError.contains("confidence\":0.0") ||
-        (lowerError.contains("\"success\":false") && lowerError.contains("face")) -> {
+        (lowerError.contains("confidence\":0.0") || lowerError.contains("\"success\":false") && lowerError.contains("face")) &&
+            listOf("no face", "face_detected\":false", "face not found", "multiple faces", "too many faces",
+                "more than one face", "liveness", "spoof", "not live").none { lowerError.contains(it) } -> {
             ErrorInfo(
                 type = ErrorType.FACE_NOT_RECOGNIZED,
                 title = "Face Not Recognized",
@@ -77,8 +78,8 @@ fun parseError(rawError: String?): ErrorInfo {
         lowerError.contains("face") && lowerError.contains("match") && lowerError.contains("fail") ||
         lowerError.contains("face_match") && lowerError.contains("false") -> {
             // The conditions rely on && binding tighter than ||, so each &&-group is tested as one
-            // unit. All checks are plain substring tests, so "id" also matches inside words such
-            // as "valid" or "provide".
+            // unit. The checks are plain substring tests, so the scan branch's "id" also matches
+            // inside words such as "valid" or "provide"; the expiry branch takes "id" as a word.
             ErrorInfo(
                 type = ErrorType.FACE_MISMATCH,
                 title = "Face Doesn't Match",
@@ -135,7 +136,7 @@ fun parseError(rawError: String?): ErrorInfo {
         }
         
         // ID Expired
-        lowerError.contains("expired") && lowerError.contains("id") ||
+        lowerError.contains("expired") && Regex("\\bid\\b").containsMatchIn(lowerError) ||
         lowerError.contains("document") && lowerError.contains("expired") ||
         lowerError.contains("expiry") && lowerError.contains("past") -> {
             ErrorInfo(
@@ -193,7 +194,8 @@ fun parseError(rawError: String?): ErrorInfo {
         
         // Fingerprint processing failed
         lowerError.contains("fingerprint") && 
-            (lowerError.contains("failed") || lowerError.contains("not match") || lowerError.contains("mismatch")) -> {
+            (lowerError.contains("failed") || lowerError.contains("not match") || lowerError.contains("mismatch") ||
+                lowerError.contains("not recognized")) -> {
             // Only this branch and the generic one show the server's own text. Every other branch
             // uses fixed wording.
             ErrorInfo(
@@ -207,6 +209,7 @@ fun parseError(rawError: String?): ErrorInfo {
         
         // Finger count mismatch (hand gesture)
         lowerError.contains("finger count") ||
+        lowerError.contains("gesture") ||
         lowerError.contains("wrong finger") ||
         lowerError.contains("finger") && lowerError.contains("show") ||
         lowerError.contains("detected_fingers") -> {

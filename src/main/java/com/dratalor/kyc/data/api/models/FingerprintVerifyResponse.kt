@@ -37,7 +37,7 @@ data class FingerprintVerifyResponse(
     val error: String? = null
 ) {
     /**
-     * True if any one flag is set; success alone returns true.
+     * True if either match flag is set; success alone only says the request was processed.
      */
-    fun isMatch(): Boolean = success || match || isMatchField
+    fun isMatch(): Boolean = match || isMatchField
 }

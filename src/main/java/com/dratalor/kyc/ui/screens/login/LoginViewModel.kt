@@ -313,7 +313,7 @@ class LoginViewModel @Inject constructor(
         val currentStep = _state.value.currentStep
         val previousStep = when (currentStep) {
             LoginStep.FINGER_CHALLENGE -> LoginStep.LIVENESS
-            LoginStep.FINGERPRINT -> LoginStep.FINGER_CHALLENGE
+            LoginStep.FINGERPRINT -> if (_state.value.fingerChallengeRequired) LoginStep.FINGER_CHALLENGE else LoginStep.LIVENESS
             else -> currentStep
         }
 

@@ -185,11 +185,12 @@ class RegisterViewModel @Inject constructor(
 
     fun captureIdBack(bitmap: Bitmap) {
         Log.d(TAG, "ID back captured, uploading both sides...")
-        _state.update { it.copy(idBackImage = bitmap, isLoading = true) }
+        _state.update { it.copy(idBackImage = bitmap) }
 
         val sessionId = _state.value.sessionId ?: return
         val frontImage = _state.value.idFrontImage ?: return
         val faceImage = _state.value.faceImage ?: return
+        _state.update { it.copy(isLoading = true) }
 
         viewModelScope.launch {
             repository.uploadIdBothSides(sessionId, frontImage, bitmap, faceImage)
@@ -221,9 +222,10 @@ class RegisterViewModel @Inject constructor(
 
     fun captureFingerprint(bitmap: Bitmap) {
         Log.d(TAG, "Fingerprint captured, uploading...")
-        _state.update { it.copy(fingerprintImage = bitmap, isLoading = true) }
+        _state.update { it.copy(fingerprintImage = bitmap) }
 
         val sessionId = _state.value.sessionId ?: return
+        _state.update { it.copy(isLoading = true) }
 
         viewModelScope.launch {
             repository.uploadFingerprint(sessionId, bitmap)
@@ -266,12 +268,12 @@ class RegisterViewModel @Inject constructor(
                 indexFingerImage = indexImage,
                 middleFingerImage = middleImage,
                 ringFingerImage = ringImage,
-                littleFingerImage = littleImage,
-                isLoading = true
+                littleFingerImage = littleImage
             )
         }
 
         val sessionId = _state.value.sessionId ?: return
+        _state.update { it.copy(isLoading = true) }
 
         viewModelScope.launch {
             repository.uploadFourFingerprints(sessionId, indexImage, middleImage, ringImage, littleImage)
@@ -343,7 +345,8 @@ class RegisterViewModel @Inject constructor(
         // Reset state for the current step
         when (_state.value.currentStep) {
             RegistrationStep.LIVENESS -> {
-                _state.update { it.copy(livenessCompleted = false, backendLivenessConfirmed = false, livenessMessage = "Position your face in the oval") }
+                wasEyesClosed = false
+                _state.update { it.copy(blinkCount = 0, livenessCompleted = false, backendLivenessConfirmed = false, livenessMessage = "Position your face in the oval") }
             }
             RegistrationStep.ID_CAPTURE -> {
                 _state.update { it.copy(idFrontImage = null, idBackImage = null) }

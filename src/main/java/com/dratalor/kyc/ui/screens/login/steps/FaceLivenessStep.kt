@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,6 +73,8 @@ fun FaceLivenessStep(
     var cameraManager by cameraManagerState
     var faceDetected by remember { mutableStateOf(false) }
     var frameCount by remember { mutableIntStateOf(0) }
+    // The analyzer outlives recompositions, so it reads the latest flag through this state
+    val currentLivenessCompleted by rememberUpdatedState(livenessCompleted)
     
     // Two blinks are required in total
     val actualBlinksNeeded = 2
@@ -117,7 +120,7 @@ fun FaceLivenessStep(
                     frameCount++
                     faceDetected = face != null
                     
-                    if (bitmap != null && !livenessCompleted) {
+                    if (bitmap != null && !currentLivenessCompleted) {
                         // Average open probability of both eyes
                         val eyeOpenProb = if (face != null) {
                             val leftEye = face.leftEyeOpenProbability

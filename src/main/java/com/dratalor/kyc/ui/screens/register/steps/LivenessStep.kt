@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,6 +77,8 @@ fun LivenessStep(
     var cameraManager by cameraManagerState
     var faceDetected by remember { mutableStateOf(false) }
     var frameCount by remember { mutableIntStateOf(0) }
+    // The analyzer outlives recompositions, so it reads the latest flag through this state
+    val currentCanProceed by rememberUpdatedState(canProceed)
     
     // Log when step is launched and request the camera permission if missing
     LaunchedEffect(Unit) {
@@ -111,7 +114,7 @@ fun LivenessStep(
                 val faceAnalyzer = FaceAnalyzer { face, bitmap ->
                     frameCount++
                     faceDetected = face != null
-                    if (bitmap != null && !canProceed) {
+                    if (bitmap != null && !currentCanProceed) {
                         // Get eye open probability for blink detection
                         // Face class has leftEyeOpenProbability and rightEyeOpenProbability properties
                         val eyeProb = if (face != null) {
@@ -128,7 +131,7 @@ fun LivenessStep(
                         // frameCount counts every analyzer frame, including frames skipped by the
                         // check above, so logs appear at frames 30, 60 and 90 of the total.
                         if (frameCount % 30 == 0) { // Log every 30th frame
-                            Log.d(TAG, "Frame #$frameCount: face=${face != null}, eyeProb=$eyeProb, canProceed=$canProceed")
+                            Log.d(TAG, "Frame #$frameCount: face=${face != null}, eyeProb=$eyeProb, canProceed=$currentCanProceed")
                         }
                         onLivenessFrame(bitmap, eyeProb)
                     }

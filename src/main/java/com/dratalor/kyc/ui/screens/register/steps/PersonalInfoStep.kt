@@ -36,7 +36,7 @@ fun PersonalInfoStep(
 ) {
     // Recomputed on every recomposition from the current values, so the Continue button tracks
     // each keystroke without any stored validity state.
-    val isFormValid = fullName.isNotBlank() && email.isValidEmail() && phone.isValidPhone()
+    val isFormValid = fullName.isNotBlank() && fullName.length >= 2 && email.isValidEmail() && phone.isValidPhone()
     val scrollState = rememberScrollState()
 
     // imePadding and padding sit before verticalScroll, so the scroll viewport shrinks above the
