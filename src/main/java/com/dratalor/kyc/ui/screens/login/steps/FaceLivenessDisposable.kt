@@ -9,11 +9,11 @@ import com.dratalor.kyc.camera.CameraManager
 
 // Shuts down the camera when the face liveness step leaves composition.
 class FaceLivenessDisposable(
-    private val cameraManagerDelegate: MutableState<CameraManager?>
+    private val cameraManagerState: MutableState<CameraManager?>
 ) : DisposableEffectResult {
     override fun dispose() {
         Log.d("FaceLivenessStep", "FaceLivenessStep disposing, shutting down camera")
         // The camera may never have been created; the safe call then makes dispose do nothing.
-        cameraManagerDelegate.value?.shutdown()
+        cameraManagerState.value?.shutdown()
     }
 }

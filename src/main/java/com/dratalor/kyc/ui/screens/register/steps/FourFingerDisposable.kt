@@ -10,14 +10,14 @@ import com.dratalor.kyc.camera.FourFingerAnalyzer
 
 // Closes the analyzer and shuts down the camera when the four-finger step leaves composition.
 class FourFingerDisposable(
-    private val fingerAnalyzerDelegate: MutableState<FourFingerAnalyzer?>,
-    private val cameraManagerDelegate: MutableState<CameraManager?>
+    private val fingerAnalyzerState: MutableState<FourFingerAnalyzer?>,
+    private val cameraManagerState: MutableState<CameraManager?>
 ) : DisposableEffectResult {
     override fun dispose() {
         Log.d("FourFingerStep", "Disposing 4-finger step")
-        // The analyzer is closed before the camera is shut down. A delegate that is still null is
+        // The analyzer is closed before the camera is shut down. A state that still holds null is
         // skipped.
-        fingerAnalyzerDelegate.value?.close()
-        cameraManagerDelegate.value?.shutdown()
+        fingerAnalyzerState.value?.close()
+        cameraManagerState.value?.shutdown()
     }
 }

@@ -9,11 +9,11 @@ import com.dratalor.kyc.camera.CameraManager
 
 // Shuts down the camera when the liveness step leaves composition.
 class LivenessDisposable(
-    private val cameraManagerDelegate: MutableState<CameraManager?>
+    private val cameraManagerState: MutableState<CameraManager?>
 ) : DisposableEffectResult {
     override fun dispose() {
         Log.d("LivenessStep", "LivenessStep disposing, shutting down camera")
         // The state may still hold null if the camera was never set; dispose then only logs.
-        cameraManagerDelegate.value?.shutdown()
+        cameraManagerState.value?.shutdown()
     }
 }
