@@ -118,7 +118,7 @@ class KycRepository @Inject constructor(
     ): Result<LivenessResponse> = withContext(Dispatchers.IO) {
         try {
             val sessionIdBody = sessionId.toPlainTextBody()
-            // Every upload encodes at JPEG quality 95. The part name "frame" is the form field
+            // This upload encodes at JPEG quality 95. The part name "frame" is the form field
             // name the API reads.
             val framePart = createImagePart("frame", ImageUtils.bitmapToJpegBytes(frame, 95), "frame.jpg")
 
@@ -391,14 +391,14 @@ class KycRepository @Inject constructor(
         // Any exception thrown inside, including encoding or network errors, is returned as a
         // failed Result mapped by KycException.from rather than thrown to the caller.
         try {
-            Log.d("KycRepository", "Uploading 4 fingerprints for session=$sessionId")
+            Log.d(TAG, "Uploading 4 fingerprints for session=$sessionId")
 
             val sidPart = sessionId.toPlainTextBody()
 
             // Convert each bitmap to a Retrofit Part, or create empty part if null
             val indexPart = indexImage?.let {
-                // Fingerprints are encoded at JPEG quality 95, higher than the 90 used for ID
-                // photos and challenge frames.
+                // Fingerprints are encoded at JPEG quality 95, higher than the 90 used by the
+                // three-argument uploadIdBothSides and verifyFingerChallenge(frame, loginSessionId).
                 createImagePart("index_image", ImageUtils.bitmapToJpegBytes(it, 95), "index.jpg")
             } ?: createEmptyImagePart("index_image")
 
@@ -421,14 +421,14 @@ class KycRepository @Inject constructor(
                 ringImage = ringPart,
                 littleImage = littlePart
             )
-            Log.d("KycRepository", "4-finger upload response: code=${response.code()}")
+            Log.d(TAG, "4-finger upload response: code=${response.code()}")
 
             // A 2xx reply with no body counts as failure. A body whose success flag is false gives
             // its own error text, or a default if that is null.
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()!!
                 if (body.success) {
-                    Log.d("KycRepository", "4-finger enrollment success: ${body.fingerprintsEnrolled} enrolled")
+                    Log.d(TAG, "4-finger enrollment success: ${body.fingerprintsEnrolled} enrolled")
                     Result.success(body)
                 } else {
                     Result.failure(KycException.FingerprintError(body.error ?: "4-finger enrollment failed"))
@@ -437,7 +437,7 @@ class KycRepository @Inject constructor(
                 Result.failure(KycException.FingerprintError("4-finger upload failed. Please try again."))
             }
         } catch (e: Exception) {
-            Log.e("KycRepository", "uploadFourFingerprints exception: ${e.message}", e)
+            Log.e(TAG, "uploadFourFingerprints exception: ${e.message}", e)
             Result.failure(KycException.from(e))
         }
     }
@@ -451,7 +451,7 @@ class KycRepository @Inject constructor(
         idBack: Bitmap
     ): Result<IdOcrResponse> = withContext(Dispatchers.IO) {
         try {
-            Log.d("KycRepository", "Uploading ID documents for session=$sessionId")
+            Log.d(TAG, "Uploading ID documents for session=$sessionId")
 
             val sidPart   = sessionId.toPlainTextBody()
             val frontPart = createImagePart(
@@ -470,23 +470,23 @@ class KycRepository @Inject constructor(
                 imageFront = frontPart,
                 imageBack  = backPart
             )
-            Log.d("KycRepository", "ID upload response: code=${response.code()}")
+            Log.d(TAG, "ID upload response: code=${response.code()}")
 
             // Success needs both a 2xx status and success == true in the body. Otherwise the
             // message is taken from the body's error, then the raw error body, then a fixed
             // default.
             if (response.isSuccessful && response.body()?.success == true) {
-                Log.d("KycRepository", "ID upload success: ${response.body()?.idData?.fullName}")
+                Log.d(TAG, "ID upload success: ${response.body()?.idData?.fullName}")
                 Result.success(response.body()!!)
             } else {
                 val errorMsg = response.body()?.error
                     ?: response.errorBody()?.string()
                     ?: "ID processing failed"
-                Log.e("KycRepository", "ID upload failed: $errorMsg")
+                Log.e(TAG, "ID upload failed: $errorMsg")
                 Result.failure(KycException.IdScanError(errorMsg))
             }
         } catch (e: Exception) {
-            Log.e("KycRepository", "uploadIdBothSides exception: ${e.message}", e)
+            Log.e(TAG, "uploadIdBothSides exception: ${e.message}", e)
             Result.failure(KycException.from(e))
         }
     }
@@ -517,7 +517,7 @@ class KycRepository @Inject constructor(
                 )
             }
         } catch (e: Exception) {
-            Log.e("KycRepository", "verifyFingerChallenge exception: ${e.message}", e)
+            Log.e(TAG, "verifyFingerChallenge exception: ${e.message}", e)
             Result.failure(KycException.from(e))
         }
     }

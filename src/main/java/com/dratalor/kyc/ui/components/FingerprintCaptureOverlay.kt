@@ -151,8 +151,8 @@ fun FingerprintCaptureOverlay(
             // Fingerprint ridge pattern hint (subtle arcs)
             val ridgeColor = borderColor.copy(alpha = 0.3f)
             val ridgeCount = 6
-            // With a height of 352 the spacing is about 58.7 px. The six arcs start at centerY -
-            // 88, and the last sits near centerY + 205.
+            // With a height of 352 the spacing is about 41.1 px. The six arcs start at centerY -
+            // 88, and the last sits near centerY + 117.
             val ridgeSpacing = (ovalHeight * 0.7f) / ridgeCount
             val startY = centerY - ovalHeight * 0.25f
             val ridgeWidth = ovalWidth * 0.6f

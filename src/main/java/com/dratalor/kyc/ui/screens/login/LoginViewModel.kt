@@ -83,9 +83,7 @@ class LoginViewModel @Inject constructor(
         }
         lastFrameTime = currentTime
 
-        val currentBlinkCount = blinkCount
-        val currentCompleted = _state.value.livenessCompleted
-        Log.d(TAG, "processLivenessFrame - eyeProb=$eyeOpenProbability, blinkCount=$currentBlinkCount, livenessCompleted=$currentCompleted")
+        Log.d(TAG, "processLivenessFrame - eyeProb=$eyeOpenProbability, blinkCount=$blinkCount, livenessCompleted=${_state.value.livenessCompleted}")
 
         // Send frame to backend for face detection (parallel, doesn't block UI)
         viewModelScope.launch {

@@ -112,12 +112,8 @@ class RegisterViewModel @Inject constructor(
         lastFrameTime = currentTime
 
         framesSent++
-        val frameNumber = framesSent
-        val blinks = _state.value.blinkCount
-        val localDone = _state.value.livenessCompleted
-        val backendDone = _state.value.backendLivenessConfirmed
 
-        Log.d(TAG, "processLivenessFrame #$frameNumber - eyeProb=$eyeOpenProbability, blinkCount=$blinks, localComplete=$localDone, backendConfirmed=$backendDone")
+        Log.d(TAG, "processLivenessFrame #$framesSent - eyeProb=$eyeOpenProbability, blinkCount=${_state.value.blinkCount}, localComplete=${_state.value.livenessCompleted}, backendConfirmed=${_state.value.backendLivenessConfirmed}")
 
         viewModelScope.launch {
             repository.processLivenessFrame(sessionId, bitmap)
